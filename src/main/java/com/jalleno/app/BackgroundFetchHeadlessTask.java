@@ -64,7 +64,8 @@ public class BackgroundFetchHeadlessTask {
             "created > \"" + last.replace('T', ' ') + "\"", "UTF-8");
         // Results come oldest first, at most 15 per poll. Anything beyond that is picked up on a
         // later run from the advanced cursor.
-        URL url = new URL(API + "/api/collections/events/records?perPage=15&sort=created&filter=" + filter);
+        // The system property jalleno.api can point the task at another server
+        URL url = new URL(System.getProperty("jalleno.api", API) + "/api/collections/events/records?perPage=15&sort=created&filter=" + filter);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestProperty("Authorization", token);
         c.setConnectTimeout(15000); c.setReadTimeout(15000);
@@ -81,13 +82,14 @@ public class BackgroundFetchHeadlessTask {
         if (items == null) return;
 
         String newLast = last;
+        long now = System.currentTimeMillis();
         for (int i = 0; i < items.length(); i++) {
             JSONObject ev = items.getJSONObject(i);
             String created = ev.optString("created", "");
             // Because results are sorted ascending, this ends on the newest created value. It
             // advances even past events that are not shown.
             if (!created.isEmpty()) newLast = created;
-            if (shouldNotify(ev, prefs, favs, uid)) show(ctx, ev);
+            if (shouldNotify(ev, prefs, favs, uid)) show(ctx, ev, (int) (now % 100000) + i);
         }
         if (!newLast.equals(last)) {
             sp.edit().putString("imm_last", newLast).apply();
@@ -118,7 +120,7 @@ public class BackgroundFetchHeadlessTask {
         return "all".equals(mode) || ("fav".equals(mode) && favs.contains(actor));
     }
 
-    private void show(Context ctx, JSONObject ev) {
+    private void show(Context ctx, JSONObject ev, int id) {
         String type = ev.optString("type", "");
         String title = ev.optString("title", "");
         String subtitle = ev.optString("subtitle", "");
@@ -148,8 +150,8 @@ public class BackgroundFetchHeadlessTask {
         b.setSmallIcon(ctx.getApplicationInfo().icon)
          .setContentTitle(head).setContentText(body)
          .setAutoCancel(true).setContentIntent(pi);
-        // The id is the clock modulo 100000, so 1700000123456 gives 23456. Events shown in the
-        // same millisecond share an id.
-        nm.notify((int) (System.currentTimeMillis() % 100000), b.build());
+        // The id is the run's clock modulo 100000 plus the event's index, so 1700000123456 gives
+        // 23456 for the first event: each event shown in one run gets its own id.
+        nm.notify(id, b.build());
     }
 }
