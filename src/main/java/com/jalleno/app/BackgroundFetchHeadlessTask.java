@@ -71,7 +71,7 @@ public class BackgroundFetchHeadlessTask {
         c.setConnectTimeout(15000); c.setReadTimeout(15000);
         // On a non-200 reply imm_last is left unchanged, so the next run asks for the same window
         // again.
-        if (c.getResponseCode() != 200) { c.disconnect(); return; }
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return; }
 
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
@@ -137,7 +137,7 @@ public class BackgroundFetchHeadlessTask {
             case "moto": head = "Новый мотоцикл"; body = title; break;
         }
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(channel,
                 "sos".equals(type) ? "СОС" : "События MOTOCLUB",
                 "sos".equals(type) ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT));
@@ -145,7 +145,7 @@ public class BackgroundFetchHeadlessTask {
         Intent open = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, open,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ? new Notification.Builder(ctx, channel) : new Notification.Builder(ctx);
         b.setSmallIcon(ctx.getApplicationInfo().icon)
          .setContentTitle(head).setContentText(body)
