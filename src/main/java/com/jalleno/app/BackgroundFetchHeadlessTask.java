@@ -106,16 +106,16 @@ public class BackgroundFetchHeadlessTask {
             case "sos": return p.optBoolean("sos", true);
             // Rides and meetups default to everyone; tracks, motos and posts default to favourites
             // only. Unknown types never notify.
-            case "ride": return src(p.optString("rides", "all"), actor, favs);
-            case "meetup": return src(p.optString("meetups", "all"), actor, favs);
-            case "track": return src(p.optString("tracks", "fav"), actor, favs);
-            case "moto": return src(p.optString("motos", "fav"), actor, favs);
-            case "post": return src(p.optString("posts", "fav"), actor, favs);
+            case "ride": return sourceMatches(p.optString("rides", "all"), actor, favs);
+            case "meetup": return sourceMatches(p.optString("meetups", "all"), actor, favs);
+            case "track": return sourceMatches(p.optString("tracks", "fav"), actor, favs);
+            case "moto": return sourceMatches(p.optString("motos", "fav"), actor, favs);
+            case "post": return sourceMatches(p.optString("posts", "fav"), actor, favs);
         }
         return false;
     }
 
-    private boolean src(String mode, String actor, Set<String> favs) {
+    private boolean sourceMatches(String mode, String actor, Set<String> favs) {
         // Any mode other than "all" or "fav" matches no one.
         return "all".equals(mode) || ("fav".equals(mode) && favs.contains(actor));
     }
